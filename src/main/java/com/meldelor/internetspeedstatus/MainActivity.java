@@ -135,27 +135,27 @@ public class MainActivity extends AppCompatActivity
     private void setupAppUpdates(){
 
         InstallStateUpdatedListener listener = installState -> {
-            if (installState.c() == 11) {
+            if (installState.installStatus() == 11) {
                 showUpdateSnackbar();
-            } else if(installState.c() == 4){
+            } else if(installState.installStatus() == 4){
                 // Installed: nothing more to do here
             }
             else{
-                Log.i("TAG", "InstallStateUpdatedListener: state: " + installState.c());
+                Log.i("TAG", "InstallStateUpdatedListener: state: " + installState.installStatus());
             }
         };
-        updateManager.a(listener);
+        updateManager.registerListener(listener);
 
-        updateManager.b().a(appUpdateInfo -> {
-            if(appUpdateInfo.m()== 2
-                    && appUpdateInfo.a(1)){
+        updateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+            if(appUpdateInfo.updateAvailability()== 2
+                    && appUpdateInfo.isUpdateTypeAllowed(1)){
                 try {
                     // The availability check and the flow start use the same type value 1.
                     updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, MY_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
-            } else if(appUpdateInfo.j()== 11){
+            } else if(appUpdateInfo.installStatus()== 11){
                 showUpdateSnackbar();
             } else {
                 Log.e("TAG", "checkForAppUpdateAvailability: something else");
@@ -214,11 +214,11 @@ public class MainActivity extends AppCompatActivity
         final Snackbar snackbar = Snackbar.make(findViewById(R.id.activity_main), "New app is ready!", Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction("Install", view -> {
             if(updateManager !=null){
-                updateManager.a();
+                updateManager.completeUpdate();
             }
         });
-        snackbar.e(getResources().getColor(R.color.install_color));
-        snackbar.j();
+        snackbar.setActionTextColor(getResources().getColor(R.color.install_color));
+        snackbar.show();
     }
 
     //FOR RATING
@@ -231,9 +231,9 @@ public class MainActivity extends AppCompatActivity
     private void showRatingDialog()
     {
         final AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this);
-        dialogbuilder.b("Do you like this app?");
-        dialogbuilder.a("Please take a time to rate us. It means the world for us :)");
-        dialogbuilder.a("SHARE", new DialogInterface.OnClickListener()
+        dialogbuilder.setTitle("Do you like this app?");
+        dialogbuilder.setMessage("Please take a time to rate us. It means the world for us :)");
+        dialogbuilder.setPositiveButton("SHARE", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity
                     }
             }
         });
-        dialogbuilder.c("LIKE", new DialogInterface.OnClickListener()
+        dialogbuilder.setNeutralButton("LIKE", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        dialogbuilder.b("NOT NOW", new DialogInterface.OnClickListener()
+        dialogbuilder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity
                 ratingEditor.commit();
             }
         });
-        dialogbuilder.c();
+        dialogbuilder.show();
 
     }
 
@@ -306,27 +306,27 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void g() {
+            public void onAdClosed() {
                 Log.d("TAG:","The interstitial closed");
 
             }
 
             @Override
-            public void o() {
+            public void onAdClicked() {
                 Log.d("TAG:","The interstitial clicked.");
 
             }
 
             @Override
-            public void q() {
+            public void onAdLeftApplication() {
                 Log.d("TAG:","The interstitial user left app");
 
             }
 
             @Override
-            public void s() {
-                if (interstitialAd.c()) {
-                    interstitialAd.d();
+            public void onAdLoaded() {
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
                 else {
                     Log.d("TAG:","The interstitial wasn't loaded yet.");
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void w() {
+            public void onAdOpened() {
                 Log.d("TAG:","The interstitial opened.");
             }
         });
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity
             if(!appPrefs.getBoolean("NotifyToggle",true))
             {
                 Log.d("MainActivity:","ToggleDisabled");
-                toggleGroup.a(disableButton.getId());
+                toggleGroup.check(disableButton.getId());
                 Intent backgroundService = new Intent(getApplicationContext(), BackgroundService.class);
                 backgroundService.putExtra("flag", "false");
                 stopService(backgroundService);
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity
             else
             {
                 Log.d("MainActivity:","ToggleEnabled");
-                toggleGroup.a(enableButton.getId());
+                toggleGroup.check(enableButton.getId());
 
                 if(!isServiceRunning(BackgroundService.class))
                 {
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity
         // starts the service, and any other text stores false and stops it. Renaming the layout
         // labels changes this.
         toggleGroup
-                .a(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
+                .addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
                     @Override
                     public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
 
@@ -622,9 +622,9 @@ public class MainActivity extends AppCompatActivity
         // Checked on every resume. When the update info reports value 3, the flow is started
         // again.
         updateManager
-                .b()
-                .a(appUpdateInfo -> {
-                    if(appUpdateInfo.m()==3){
+                .getAppUpdateInfo()
+                .addOnSuccessListener(appUpdateInfo -> {
+                    if(appUpdateInfo.updateAvailability()==3){
                         try {
                             updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, MY_REQUEST_CODE);
                         } catch (IntentSender.SendIntentException e) {

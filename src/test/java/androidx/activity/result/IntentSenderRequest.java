@@ -1,0 +1,4 @@
+// Compile-only stand-in: see ActivityResultLauncher.
+package androidx.activity.result;
+
+public final class IntentSenderRequest {}
