@@ -96,7 +96,7 @@ public class BackgroundService extends Service
                 .putString("TODAY_DATE", todayDate)
                 .putFloat("TODAY_USAGE", (float) (todayUsage + usageKb))
                 .putFloat("LAST_USAGE", lastUsageKb)
-                .commit();
+                .apply();
     }
 
     private Notification buildNotification(double downKb, double upKb) {
