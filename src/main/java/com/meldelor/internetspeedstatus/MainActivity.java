@@ -123,6 +123,7 @@ public class MainActivity extends AppCompatActivity
 
     //FOR APP UPDATES
     AppUpdateManager updateManager;
+    private InstallStateUpdatedListener listener;
     /**
      * Request code given to every update flow started from this activity.
      */
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void setupAppUpdates(){
 
-        InstallStateUpdatedListener listener = installState -> {
+        listener = installState -> {
             if (installState.installStatus() == 11) {
                 showUpdateSnackbar();
             } else if(installState.installStatus() == 4){
@@ -246,7 +247,7 @@ public class MainActivity extends AppCompatActivity
                 try {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Status Downloader for WhatsApp");
+                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Internet Speed Status");
                     String shareMessage = "Internet Speed Status\n\nDownload in PlayStore for free!\n" +
                             "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
@@ -642,6 +643,15 @@ public class MainActivity extends AppCompatActivity
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the rate loop and drops the install listener, so a finished or recreated screen
+        // is not kept running.
+        stopped = true;
+        updateManager.unregisterListener(listener);
+        super.onDestroy();
     }
 
     /**

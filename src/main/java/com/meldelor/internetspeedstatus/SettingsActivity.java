@@ -20,7 +20,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
     String[] themeNames = {"Material","Pure Dark","Dark Violet","Material Tyrian Purple"};
 
     SharedPreferences appPrefs;
-    int selectedTheme;
+    int selectedTheme = 1;
     int savedTheme;
 
     @Override

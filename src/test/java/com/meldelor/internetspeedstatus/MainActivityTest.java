@@ -271,6 +271,11 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertNotSame(before, main.get());
         assertEquals(0xFF66023C, colorPrimary(main.get()));
+
+        prefs("MeldelorPref").edit().putFloat("TODAY_USAGE", 500).commit();
+        tick();
+        assertEquals("Today Usage: 500 KB", text(main.get(), R.id.txttodayusage));
+        assertEquals("the replaced screen's loop has ended", "", text(before, R.id.txttodayusage));
     }
 
     /** The library's fake, counting the update flows that the app starts. */
