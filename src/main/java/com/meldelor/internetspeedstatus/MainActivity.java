@@ -33,6 +33,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -130,15 +133,15 @@ public class MainActivity extends AppCompatActivity
     private static final int MY_REQUEST_CODE = 111;
 
     /**
-     * Registers an install-state listener, then checks for an update once. State value 11 brings
-     * up the install snackbar both in the listener and in the availability check.
+     * Registers an install-state listener, then checks for an update once. A downloaded update
+     * brings up the install snackbar both in the listener and in the availability check.
      */
     private void setupAppUpdates(){
 
         listener = installState -> {
-            if (installState.installStatus() == 11) {
+            if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                 showUpdateSnackbar();
-            } else if(installState.installStatus() == 4){
+            } else if(installState.installStatus() == InstallStatus.INSTALLED){
                 // Installed: nothing more to do here
             }
             else{
@@ -148,15 +151,14 @@ public class MainActivity extends AppCompatActivity
         updateManager.registerListener(listener);
 
         updateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            if(appUpdateInfo.updateAvailability()== 2
-                    && appUpdateInfo.isUpdateTypeAllowed(1)){
+            if(appUpdateInfo.updateAvailability()== UpdateAvailability.UPDATE_AVAILABLE
+                    && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)){
                 try {
-                    // The availability check and the flow start use the same type value 1.
-                    updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, MY_REQUEST_CODE);
+                    updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, MY_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
-            } else if(appUpdateInfo.installStatus()== 11){
+            } else if(appUpdateInfo.installStatus()== InstallStatus.DOWNLOADED){
                 showUpdateSnackbar();
             } else {
                 Log.e("TAG", "checkForAppUpdateAvailability: something else");
@@ -620,14 +622,14 @@ public class MainActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        // Checked on every resume. When the update info reports value 3, the flow is started
-        // again.
+        // Checked on every resume. While an immediate update started earlier is in progress, the
+        // flow is started again.
         updateManager
                 .getAppUpdateInfo()
                 .addOnSuccessListener(appUpdateInfo -> {
-                    if(appUpdateInfo.updateAvailability()==3){
+                    if(appUpdateInfo.updateAvailability()==UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS){
                         try {
-                            updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, MY_REQUEST_CODE);
+                            updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, MY_REQUEST_CODE);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
