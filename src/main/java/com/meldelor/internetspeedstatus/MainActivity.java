@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
 
-                        Button btn = (MaterialButton)toggleGroup.findViewById(checkedId);
+                        Button btn = toggleGroup.findViewById(checkedId);
 
                         if (isChecked) {
                             selectedToggle = btn.getText().toString();
@@ -737,8 +737,7 @@ public class MainActivity extends AppCompatActivity
                                 lastUsageText.setText("Last Data Usage: " + speedFormat.format(lastUsageKb) + " MB");
 
                             } else {
-                                double lastUsageKb2 = lastUsageKb;
-                                lastUsageText.setText("Last Data Usage: " + speedFormat.format(lastUsageKb2) + " KB");
+                                lastUsageText.setText("Last Data Usage: " + speedFormat.format(lastUsageKb) + " KB");
                             }
 
                         }
