@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -53,7 +54,7 @@ public class BackgroundService extends Service
                     txDelta = 0;
                 }
                 addUsage((rxDelta + txDelta) / 1024.0);
-                getSystemService(NotificationManager.class)
+                NotificationManagerCompat.from(BackgroundService.this)
                         .notify(NOTIFICATION_ID, buildNotification(rxDelta / 1024.0, txDelta / 1024.0));
             }
             trackingStarted = true;
